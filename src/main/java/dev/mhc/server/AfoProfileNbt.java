@@ -1,0 +1,127 @@
+package dev.mhc.server;
+
+import dev.mhc.server.core.AfoProfile;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+
+/** Versioned serializer for per-player AFO preferences. */
+final class AfoProfileNbt {
+    private AfoProfileNbt() {}
+
+    /**
+     * Reads versions 1 to 3; fields added in later versions are required only when the stored
+     * version has them.
+     */
+    static AfoProfile read(CompoundTag t) {
+        // NBT type ids: 3 int, 8 string, 9 list, 10 compound
+        required(t, "version", 3);
+        int v = t.m_128451_("version");
+        if (v < 1 || v > 3)
+            throw new IllegalArgumentException("Unsupported AFO profile version.");
+        List<String> favorites = strings(t, "favorites", 64);
+        ListTag saved = list(t, "loadouts", 10, 32);
+        LinkedHashMap<String, AfoProfile.Loadout> loadouts = new LinkedHashMap<>();
+        for (Tag value : saved) {
+            CompoundTag entry = (CompoundTag) value;
+            required(entry, "name", 8);
+            required(entry, "mode", 8);
+            ListTag sequence = list(entry, "slots", 10,
+                    7);
+            List<AfoProfile.Slot> slots = new ArrayList<>();
+            for (Tag item : sequence) {
+                CompoundTag slot = (CompoundTag) item;
+                required(slot, "name", 8);
+                if (v >= 2) required(slot, "move", 8);
+                slots.add(new AfoProfile.Slot(slot.m_128461_("name"),
+                    strings(slot, "components", 32),
+                    v == 1 ? "" : slot.m_128461_("move")));
+            }
+            String name = entry.m_128461_("name");
+            // Loadout names must be unique; a duplicate rejects the whole profile instead of
+            // silently dropping one.
+            if (loadouts.putIfAbsent(name, new AfoProfile.Loadout(
+                    entry.m_128461_("mode"), slots)) != null)
+                throw new IllegalArgumentException("Duplicate saved AFO loadout: " + name);
+        }
+        LinkedHashMap<Integer, String> bindings = new LinkedHashMap<>();
+        // Bindings exist from version 2; each slot number may appear once.
+        if (v >= 2) for (Tag item : list(t, "bindings", 10, 7)) {
+            CompoundTag binding = (CompoundTag) item;
+            required(binding, "slot", 3);
+            required(binding, "move", 8);
+            if (bindings.putIfAbsent(binding.m_128451_("slot"),
+                    binding.m_128461_("move")) != null)
+                throw new IllegalArgumentException("Duplicate saved move slot.");
+        }
+        return new AfoProfile(favorites, loadouts, bindings,
+                v >= 3 ? strings(t, "passives", 4) : List.of());
+    }
+
+    static CompoundTag write(AfoProfile profile) {
+        CompoundTag t = new CompoundTag();
+        // Always writes the newest version with every field, so a profile that is read and then
+        // written is upgraded.
+        t.m_128405_("version", 3);
+        t.m_128365_("passives", strings(profile.passives()));
+        t.m_128365_("favorites", strings(profile.favorites()));
+        ListTag loadouts = new ListTag();
+        profile.loadouts().forEach((name, loadout) -> {
+            CompoundTag entry = new CompoundTag();
+            entry.m_128359_("name", name); entry.m_128359_("mode", loadout.mode());
+            ListTag slots = new ListTag();
+            for (AfoProfile.Slot slot : loadout.slots()) {
+                CompoundTag item = new CompoundTag();
+                item.m_128359_("name", slot.name());
+                item.m_128365_("components", strings(slot.components()));
+                item.m_128359_("move", slot.move());
+                slots.add(item);
+            }
+            entry.m_128365_("slots", slots); loadouts.add(entry);
+        });
+        t.m_128365_("loadouts", loadouts);
+        ListTag bindings = new ListTag();
+        profile.bindings().forEach((slot, move) -> {
+            CompoundTag item = new CompoundTag();
+            item.m_128405_("slot", slot); item.m_128359_("move", move); bindings.add(item);
+        });
+        t.m_128365_("bindings", bindings);
+        return t;
+    }
+
+    private static ListTag strings(List<String> values) {
+        ListTag list = new ListTag();
+        values.forEach(value -> list.add(StringTag.m_129297_(value)));
+        return list;
+    }
+
+    private static List<String> strings(CompoundTag t, String key, int max) {
+        List<String> result = new ArrayList<>();
+        for (Tag value : list(t, key, 8, max)) result.add(value.m_7916_());
+        return List.copyOf(result);
+    }
+
+    private static ListTag list(CompoundTag t, String key, int type, int max) {
+        required(t, key, 9);
+        ListTag result = (ListTag) t.m_128423_(key);
+        // An empty list passes whatever its element type, since an empty ListTag carries no
+        // meaningful type.
+        if ((!result.isEmpty() && result.m_7264_() != type) || result.size() > max)
+            throw new IllegalArgumentException("Invalid AFO profile list: " + key);
+        return result;
+    }
+
+    /**
+     * The key must be present with exactly this NBT type id; a wrong type counts as missing.
+     */
+    private static void required(CompoundTag t, String key, int type) {
+        if (!t.m_128425_(key, type))
+            throw new IllegalArgumentException("Missing or invalid AFO profile field: " + key);
+    }
+}
