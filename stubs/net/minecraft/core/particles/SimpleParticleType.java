@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's SimpleParticleType: a particle kind without options.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType implements ParticleOptions {}

@@ -1,0 +1,19 @@
+// Stand-in for Forge's FMLPaths: the game folder and the config folder beneath it.
+package net.minecraftforge.fml.loading;
+
+import java.nio.file.Path;
+
+public enum FMLPaths {
+    GAMEDIR(""),
+    CONFIGDIR("config");
+
+    private static Path gameDir = Path.of("").toAbsolutePath();
+    private final String relative;
+
+    FMLPaths(String relative) { this.relative = relative; }
+
+    /** Loader side: the folder the game runs in (default: the working directory). */
+    public static void setGameDir(Path dir) { gameDir = dir.toAbsolutePath(); }
+
+    public Path get() { return relative.isEmpty() ? gameDir : gameDir.resolve(relative); }
+}
