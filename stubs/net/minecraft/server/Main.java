@@ -88,7 +88,11 @@ public final class Main {
                 ServerPlayer player = server.join(w[1]);
                 if (client.f_91074_ == null) client.bind(player);
             }
-            case "leave" -> server.leave(player(w[1]));
+            case "leave" -> {
+                ServerPlayer player = player(w[1]);
+                server.leave(player);
+                if (client.f_91074_ != null && client.f_91074_.m_20148_().equals(player.m_20148_())) client.unbind();
+            }
             case "op" -> server.setOp(player(w[1]), 4);
             case "summon" -> summon(w);
             case "tp" -> teleport(w);
@@ -107,7 +111,7 @@ public final class Main {
             case "hold" -> client.hold(w[1]);
             case "release" -> client.release(w[1]);
             case "screen" -> {
-                if (client.screen() == null) server.out.println("(no screen)");
+                if (client.f_91080_ == null) server.out.println("(no screen)");
                 else client.screen().describe().forEach(server.out::println);
             }
             case "click" -> client.screen().click(line.substring(6));

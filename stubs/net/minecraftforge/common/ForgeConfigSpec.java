@@ -53,7 +53,7 @@ public class ForgeConfigSpec {
             if (raw == null) {
                 if (exists) LOGGER.warn("Missing key {} in config {} was added with its default, {}.", key, path.getFileName(), fixed);
                 changed = true;
-            } else if (!raw.equals(fixed)) {
+            } else if (!raw.equals(fixed) && !(raw instanceof Integer small && fixed instanceof Long whole && small.longValue() == whole)) {
                 LOGGER.warn("Incorrect key {} in config {} was corrected from {} to {}.", key, path.getFileName(), raw, fixed);
                 changed = true;
             }

@@ -37,6 +37,9 @@ public final class ModEntities {
         // Lunch Rush and Hatsume are support characters, neither hero nor villain NPCs.
         add("pro_lunchrush", MHCEntity::new);
         add("student_hatsume", MHCEntity::new);
+        // The falling debris some quirks throw; it is a plain entity, not an NPC.
+        BuiltInRegistries.f_256780_.register(new ResourceLocation("mhc", "falling_block"),
+                EntityType.Builder.m_20704_(net.minecraft.world.entity.Entity::new, MobCategory.MISC).m_20699_(0.98f, 0.98f).m_20712_("mhc:falling_block"));
     }
 
     private static <T extends MHCEntity> void add(String id, EntityType.EntityFactory<T> factory) {

@@ -83,7 +83,7 @@ public final class AfoForms {
      * Accepts only a plain, positive-duration, non-ambient, visible, icon-showing effect with no
      * hidden underlying effect, which the rollback can recreate from one tag.
      */
-    private static boolean nativeEffect(MobEffectInstance effect,int amplifier) { return effect!=null&&effect.m_19564_()==amplifier&&effect.m_19557_()>0&&!effect.m_19571_()&&!effect.m_19572_()&&!effect.m_19575_()&&!effect.m_19555_(new CompoundTag()).m_128441_("HiddenEffect"); }
+    private static boolean nativeEffect(MobEffectInstance effect,int amplifier) { return effect!=null&&effect.m_19564_()==amplifier&&effect.m_19557_()>0&&!effect.m_19571_()&&effect.m_19572_()&&effect.m_19575_()&&!effect.m_19555_(new CompoundTag()).m_128441_("HiddenEffect"); }
     private static boolean otherForm(LivingEntity entity) { return entity.m_21023_(ModEffects.CHIMERA)||entity.m_21023_(ModEffects.TRANSFORM)||entity.m_21023_(ModEffects.KINNIKU)||entity.m_21023_(ModEffects.RIN)||entity.m_21023_(ModEffects.ACIDMAN)||entity.m_21023_(ModEffects.DARKSHADOW)||SkillMath.isSkillActive(entity,"Dragon")||SkillMath.isSkillActive(entity,"henshin"); }
     /**
      * Decrements of 18, 18 and 3 are what the native exit is expected to remove from entity reach,

@@ -65,7 +65,7 @@ public final class ServerConfig {
         b.push("oneForAllTransfer");
         TRANSFER_ENABLED = b.comment("Allow One For All owners to pass it on with /quirk offer and /quirk accept.").define("enabled", true);
         REQUIRE_QUIRKLESS = b.define("requireQuirklessRecipient", false);
-        TRANSFER_TIMEOUT = b.comment("Seconds an offer stays open.").defineInRange("offerTimeoutSeconds", 60, 5, 3_600);
+        TRANSFER_TIMEOUT = b.comment("Seconds an offer stays open.").defineInRange("offerTimeoutSeconds", 60, 1, 3_600);
         TRANSFER_RANGE = b.comment("Maximum distance between donor and recipient, in blocks.").defineInRange("range", 8.0D, 1.0D, 128.0D);
         b.pop();
         b.push("terrain");
