@@ -4,6 +4,7 @@ package net.minecraft.world.effect;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
@@ -27,6 +28,9 @@ public class MobEffect {
             return id >= 0 && id < BY_ID.size() ? BY_ID.get(id) : null;
         }
     }
+
+    /** Called when the effect is removed from an entity (where Minecraft removes an effect's attribute changes). */
+    public void onRemoved(LivingEntity entity, int amplifier) {}
 
     /** getAttributeModifiers: effects here carry none. */
     public Map<Attribute, AttributeModifier> m_19485_() { return Map.of(); }

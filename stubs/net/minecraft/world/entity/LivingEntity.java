@@ -13,7 +13,6 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
@@ -27,8 +26,8 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class LivingEntity extends Entity {
-    /** Attribute sets by entity type: the same map as DefaultAttributes, filled from EntityAttributeCreationEvent. */
-    public static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> DEFAULT_ATTRIBUTES = DefaultAttributes.map();
+    /** Attribute sets by entity type, filled from EntityAttributeCreationEvent (Minecraft's DefaultAttributes). */
+    public static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> DEFAULT_ATTRIBUTES = new HashMap<>();
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private float health;
@@ -127,7 +126,11 @@ public abstract class LivingEntity extends Entity {
 
     public MobEffectInstance m_6234_(MobEffect effect) { return effects.remove(effect); } // removeEffectNoUpdate
 
-    public boolean m_21195_(MobEffect effect) { return m_6234_(effect) != null; } // removeEffect
+    public boolean m_21195_(MobEffect effect) { // removeEffect
+        MobEffectInstance removed = m_6234_(effect);
+        if (removed != null) effect.onRemoved(this, removed.m_19564_());
+        return removed != null;
+    }
 
     public boolean m_142582_(Entity other) { // hasLineOfSight
         if (other.m_9236_() != m_9236_()) return false;

@@ -55,8 +55,4 @@ public class Explosion {
                 living.m_6469_(damageSource, (float) ((1 - distance / reach) * 7 * reach + 1));
         }
     }
-
-    public void m_46075_(boolean spawnParticles) { // finalizeExplosion: the listed blocks become air
-        for (BlockPos pos : toBlow) level.m_46961_(pos, false);
-    }
 }

@@ -19,7 +19,9 @@ import java.util.Map;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
+import net.minecraftforge.common.ForgeMod;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +67,26 @@ class AfoHookJobsTest {
             AfoGameplayHooks.touchEffect(alice, GIVE, 3f);
             assertEquals("[actionbar Alice] AFO: That selected quirk has no spare copies. Use /afo gift <id> or the give selector first.", last(alice));
             assertEquals("iida", CapabilityRegistry.get(bob).getSkill());
+        }
+    }
+
+    @Test
+    void stealingFromAGiantEndsTheNativeFormFirst() {
+        try (TestServer s = facing()) {
+            ServerPlayer alice = s.host.player("Alice"), bob = s.host.player("Bob");
+            s.run("/quirkadmin set Bob mtlady");
+            CapabilityRegistry.get(bob).setScale(13.0f);
+            bob.m_147215_(new MobEffectInstance(ModEffects.SIZE, 200, 1), null);
+            bob.m_147215_(new MobEffectInstance(MobEffects.f_19603_, 200, 4), null);
+            for (var grown : List.of(ForgeMod.ENTITY_REACH.get(), ForgeMod.BLOCK_REACH.get()))
+                bob.m_21051_(grown).m_22100_(bob.m_21051_(grown).m_22115_() + 18.0);
+            bob.m_21051_(ForgeMod.STEP_HEIGHT_ADDITION.get()).m_22100_(3.0);
+            CapabilityRegistry.get(alice).setPressCount(40);
+            AfoGameplayHooks.touchEffect(alice, TAKE, 3f);
+            assertEquals(Map.of("mtlady", 1), AfoStock.owned(alice), last(alice));
+            assertFalse(bob.m_21023_(ModEffects.SIZE) || bob.m_21023_(MobEffects.f_19603_));
+            assertEquals(1.0f, CapabilityRegistry.get(bob).getScale());
+            assertEquals(3.0, bob.m_21133_(ForgeMod.ENTITY_REACH.get()));
         }
     }
 

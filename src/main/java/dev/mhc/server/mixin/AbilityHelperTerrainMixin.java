@@ -24,9 +24,8 @@ public abstract class AbilityHelperTerrainMixin {
             Level level, double x, double y, double z, Block block,
             int flags, boolean onlyAir,
             CallbackInfoReturnable<Boolean> cancellableResult) {
-        // The int casts truncate toward zero, so a negative fractional coordinate such as -0.5
-        // maps to block 0, not -1.
-        BlockPos pos = new BlockPos((int) x, (int) y, (int) z);
+        // The block the point lies in: -0.5 is in block -1.
+        BlockPos pos = new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
         // The check uses the block's default state, not the state that will actually be placed.
         if (!TerrainProtection.mayConstruct(
                 level, pos, block.m_49966_())) {
