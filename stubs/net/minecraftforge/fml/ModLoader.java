@@ -3,6 +3,7 @@ package net.minecraftforge.fml;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.kujira.mhc.command.SetQuirkCommand;
 import com.kujira.mhc.init.ModEntities;
 
 import java.io.IOException;
@@ -21,6 +22,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.eventbus.EventBus;
@@ -72,6 +74,7 @@ public final class ModLoader {
             }
             if (modClasses.size() != 1) throw new IllegalStateException("Expected one @Mod(\"" + modId + "\") class, found " + modClasses);
             ModEntities.register();
+            MinecraftForge.EVENT_BUS.register(SetQuirkCommand.class);
             ModList.get().add("mhc", "stand-in");
             ModList.get().add(modId, entries.get(0).get("version"));
             IEventBus modBus = new EventBus();

@@ -115,7 +115,10 @@ public final class ReputationService {
     }
 
     public void newSeason(String actor) {
-        change(() -> ledger.newSeason(System.currentTimeMillis(), actor, settings.auditLimit()));
+        change(() -> {
+            missions.cancelAll();
+            return ledger.newSeason(System.currentTimeMillis(), actor, settings.auditLimit());
+        });
     }
 
     public void startMission(ServerPlayer player) {

@@ -57,6 +57,16 @@ class FactionMissionJobsTest {
     }
 
     @Test
+    void newSeasonEndsRunningMissions() {
+        try (TestServer server = TestServer.start(CONFIG)) {
+            server.join("Ann");
+            server.run("Ann /qfaction hero", "Ann /qmission start", "/quirkadmin reputation season new confirm");
+            assertTrue(server.run("Ann /qmission").contains("no active mission"));
+            assertTrue(server.run("Ann /qmission start").contains("Mission cooldown:"));
+        }
+    }
+
+    @Test
     void selfChosenFactionChangesAreRefusedWhenDisabledInCombatOrDuringTheSavedCooldown() {
         try (TestServer server = TestServer.start()) {
             server.join("Ann");

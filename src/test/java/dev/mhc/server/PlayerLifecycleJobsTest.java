@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.kujira.mhc.variable.CapabilityRegistry;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -59,23 +55,14 @@ class PlayerLifecycleJobsTest {
     void nativeSetQuirkIsBlockedOnlyWhileOwnershipIsEnforced() {
         try (TestServer server = TestServer.start()) {
             ServerPlayer alice = server.join("Alice");
-            List<String> ran = new ArrayList<>();
-            var dispatcher = server.host.server.m_129892_().m_82094_();
-            for (String root : List.of("mhc", "mhc:mhc")) {
-                dispatcher.register(Commands.m_82127_(root)
-                        .then(Commands.m_82127_("SetQuirk").executes(ctx -> { ran.add(root + " set"); return 1; }))
-                        .then(Commands.m_82127_("Info").executes(ctx -> { ran.add(root + " info"); return 1; })));
-            }
-            String out = server.run("/mhc SetQuirk", "/mhc:mhc SetQuirk", "/mhc Info");
-            assertEquals(List.of("mhc info"), ran);
+            String out = server.run("op Alice", "/quirkadmin set Alice allforone", "/mhc SetQuirk Alice deku", "Alice /mhc SetQuirk Alice deku");
             assertTrue(out.contains("[console] Use /quirkadmin set or clear while MHC: Beyond owns assignments."), out);
-            server.run("Alice /mhc SetQuirk");
-            assertEquals(List.of("mhc info"), ran);
             assertTrue(alice.chat.stream().anyMatch(line -> line.contains("Use /quirkadmin set")), alice.chat.toString());
+            assertEquals("allforone", quirk(server, "Alice"));
 
             ServerConfig.ENFORCE_PRIMARY_OWNERSHIP.set(false);
-            server.run("/mhc SetQuirk");
-            assertEquals(List.of("mhc info", "mhc set"), ran);
+            server.run("/mhc SetQuirk Alice deku");
+            assertEquals("deku", quirk(server, "Alice"));
         }
     }
 }
