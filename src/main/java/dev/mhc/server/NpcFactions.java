@@ -53,13 +53,14 @@ public final class NpcFactions {
     public static void configure() {
         // With encounters disabled the policy is reset to empty, so earlier safe areas stop
         // applying.
-        areas = ServerConfig.ENCOUNTERS.enabled.get()
+        TerrainPolicy parsed = ServerConfig.ENCOUNTERS.enabled.get()
                 ? TerrainPolicy.parse(List.of(), ServerConfig.ENCOUNTERS.safeAreas.get())
                 : new TerrainPolicy(java.util.Map.of(), List.of());
         // Only protecting areas are allowed; any other kind makes configure() throw rather than
         // load partially.
-        if (areas.areas().stream().anyMatch(area -> !area.protect()))
+        if (parsed.areas().stream().anyMatch(area -> !area.protect()))
             throw new IllegalArgumentException("Encounter safe areas must use protect");
+        areas = parsed;
     }
 
     public static boolean safe(Entity entity) {

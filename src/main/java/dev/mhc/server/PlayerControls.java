@@ -201,13 +201,14 @@ public final class PlayerControls {
 
     /**
      * Builds the faction panel for this player. Requires an existing reputation profile; when none
-     * exists, orElseThrow throws NoSuchElementException, which is not caught here.
+     * exists, the disabled panel is returned with that error.
      */
     static ControlsNetwork.Panel factions(ServerPlayer player, boolean open, String error) {
         try {
             requireFactions();
             ReputationService service = ReputationSystem.service(player.f_8924_);
-            ReputationLedger.Profile profile = service.find(player.m_20148_()).orElseThrow();
+            ReputationLedger.Profile profile = service.find(player.m_20148_()).orElseThrow(
+                () -> new IllegalStateException("No reputation profile exists for this player yet."));
             List<String> summary = new ArrayList<>();
             List<ControlsNetwork.Row> rows = new ArrayList<>();
             summary.add("Combat level " + CapabilityRegistry.get(player).getLevel()
