@@ -22,7 +22,7 @@ class OwnershipJobsTest {
     void birthRollIsSavedAndKeptAcrossReconnectRestartAndDeletedPlayerData() throws Exception {
         Path folder = Files.createTempDirectory("mhc-ownership");
         String quirk;
-        try (TestServer server = TestServer.start(folder)) {
+        try (TestServer server = TestServer.start(folder, "[birth]", "quirkChance = 1.0")) {
             String out = server.run("join Alice");
             quirk = MhcBridge.skill(server.host.player("Alice"));
             assertFalse(quirk.isEmpty());

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class ProtectionJobsTest {
     @Test
     void claimSafeAreasCancelHitsAndQclaimsReportsTheAdapter() {
-        try (TestServer server = TestServer.start("[claimProtection]",
+        try (TestServer server = TestServer.start("[birth]", "quirkChance = 1.0", "[claimProtection]",
                 "safeAreas = [\"bank|minecraft:overworld|protect|190|0|190|210|200|210\"]")) {
             ServerPlayer alice = server.join("Alice");
             ServerPlayer bob = server.join("Bob");

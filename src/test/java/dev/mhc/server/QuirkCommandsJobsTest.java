@@ -122,7 +122,7 @@ class QuirkCommandsJobsTest {
 
     @Test
     void nonOperatorIsRefusedQuirkadmin() {
-        try (TestServer server = TestServer.start()) {
+        try (TestServer server = TestServer.start("[birth]", "quirkChance = 1.0")) {
             server.join("Alice");
             String out = server.run("Alice /quirkadmin owners");
             assertTrue(out.contains("[to Alice] Unknown or incomplete command") && !out.contains("Quirk owners"), out);

@@ -33,11 +33,13 @@ final class TestServer implements AutoCloseable {
     }
 
     static TestServer start(Path folder, String... config) {
+        // Birth rolls are random; unless a test sets [birth], players join quirkless so that no
+        // roll takes a unique quirk that the test then assigns.
+        String text = String.join("\n", config) + "\n";
+        if (!text.contains("[birth]")) text = "[birth]\nquirkChance = 0.0\n" + text;
         try {
-            if (config.length > 0) {
-                Files.createDirectories(folder.resolve("config"));
-                Files.writeString(folder.resolve("config/mhc-server-control.toml"), String.join("\n", config) + "\n");
-            }
+            Files.createDirectories(folder.resolve("config"));
+            Files.writeString(folder.resolve("config/mhc-server-control.toml"), text);
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
