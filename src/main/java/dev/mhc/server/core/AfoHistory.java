@@ -232,12 +232,12 @@ public final class AfoHistory {
             total += newCount;
             // total sums only after-counts, so, say, 4000 existing plus a 64 grant passes while
             // 4090 plus 10 fails.
-            if (total > 4096L) return false;
+            if (total > AfoAdminGrantPolicy.MAX_TOTAL_STOCK) return false;
             if (oldCount == newCount) continue;
             long increase = (long) newCount - oldCount;
             // Decreases and second changed entries are rejected; the long arithmetic avoids int
             // overflow.
-            if (++changed > 1 || increase < 1 || increase > 64L) return false;
+            if (++changed > 1 || increase < 1 || increase > AfoAdminGrantPolicy.MAX_GRANT_AMOUNT) return false;
         }
         return changed == 1;
     }
