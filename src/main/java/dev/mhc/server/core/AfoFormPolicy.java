@@ -8,18 +8,18 @@ public final class AfoFormPolicy {
     public record Plan(Action action, String reason) { public boolean canExit() { return action == Action.EXIT_SIZE; } }
     private AfoFormPolicy() {}
 
-    public static Plan plan(boolean automatic, boolean settledAndIdle, boolean size, boolean other, boolean nativeSource,
+    public static Plan plan(boolean automatic, boolean settledAndIdle, boolean sizeForm, boolean otherForm, boolean nativeSource,
             boolean knownScaleContext, float scale, List<Attribute> attributes) {
         // NONE requires no flags and a finite scale within 0.0001 of 1. A NaN scale falls through
         // and ends up blocked.
-        if (!size && !other && Float.isFinite(scale) && Math.abs(scale - 1f) < 0.0001f) {
+        if (!sizeForm && !otherForm && Float.isFinite(scale) && Math.abs(scale - 1f) < 0.0001f) {
             return new Plan(Action.NONE, "No transformation needs to end.");
         }
         // The checks run in this order, so the first failing condition's reason is the one
         // reported.
         if (!automatic) return blocked("Automatic giant-form exit is disabled; end the form first.");
         if (!settledAndIdle) return blocked("Finish the current move before ending a giant form.");
-        if (!size || other) return blocked("This transformation must be ended through its native controls.");
+        if (!sizeForm || otherForm) return blocked("This transformation must be ended through its native controls.");
         // Only scale 13, within 0.0001, from a native source in a known context is exited
         // automatically.
         if (!nativeSource || !knownScaleContext || !Float.isFinite(scale)
