@@ -24,11 +24,11 @@ public abstract class AllForOneGameplayMixin {
             at = @At(value = "INVOKE",
                     target = "Lcom/kujira/mhc/Math/SkillMath;TouchEffect(Lnet/minecraft/world/entity/LivingEntity;Ljava/lang/String;F)V"),
             remap = false, require = 2, allow = 2)
-    private static void mhcServerControl$recordNativeAfo(LivingEntity target,
+    private static void mhcServerControl$recordNativeAfo(LivingEntity actor,
                                                          String effectId,
-                                                         float level) {
+                                                         float reach) {
         // AfoGameplayHooks receives the original arguments and decides whether the native effect
         // is applied.
-        AfoGameplayHooks.touchEffect(target, effectId, level);
+        AfoGameplayHooks.touchEffect(actor, effectId, reach);
     }
 }

@@ -23,10 +23,10 @@ public abstract class NativeHeroChartMixin {
                     target = "Lcom/kujira/mhc/variable/entity/IPlayerData;setChart_Exp(F)V",
                     remap = false),
             require = 1, allow = 1, remap = false)
-    private static void mhcServerControl$replaceFlawedScore(IPlayerData playerData, float chakura) {
+    private static void mhcServerControl$replaceFlawedScore(IPlayerData playerData, float score) {
         // When the replacement is off, the native value passes through unchanged.
         if (!ReputationSystem.replacesNativeHeroChart()) {
-            playerData.setChart_Exp(chakura);
+            playerData.setChart_Exp(score);
         }
     }
 
