@@ -38,7 +38,7 @@ public abstract class NativeHeroChartMixin {
                     target = "Lcom/kujira/mhc/variable/entity/IPlayerData;setChart(I)V",
                     remap = false),
             require = 1, allow = 1, remap = false)
-    private static void mhcServerControl$replaceDimensionRank(IPlayerData playerData, int rank) {
+    private static void mhcServerControl$replaceChartRank(IPlayerData playerData, int rank) {
         if (!ReputationSystem.replacesNativeHeroChart()) {
             playerData.setChart(rank);
         }
