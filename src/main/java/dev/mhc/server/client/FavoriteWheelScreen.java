@@ -31,7 +31,7 @@ public class FavoriteWheelScreen extends Screen {
      * Clamps the page to the last one that exists. For example, 17 entries give pages 0 to 2. An
      * empty list pins the page to 0.
      */
-    private List<CompanionNetwork.Stock> entries(){var all=all();page=Math.max(0,Math.min(page,Math.max(0,(all.size()-1)/8)));return all.stream().skip((long)page*8).limit(8).toList();}
+    private List<CompanionNetwork.Stock> entries(){var all=all();page=Math.max(0,Math.min(page,Math.max(0,(all.size()-1)/8)));return all.stream().skip(page*8).limit(8).toList();}
     /**
      * Either scroll direction just moves the page, and entries() clamps it. The selection is
      * cleared so a stale index is never used.
