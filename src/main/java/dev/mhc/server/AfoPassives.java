@@ -39,7 +39,7 @@ public final class AfoPassives {
         AfoProfile profile = AfoProfiles.readProfile(p);
         // The swap cooldown starts before the profile is written; both happen only after
         // nextSelection has passed its own readiness check.
-        AfoCooldowns.start(p, SWAP, (Integer) ServerConfig.EXPANSION.swapCooldown.get());
+        AfoCooldowns.start(p, SWAP, ServerConfig.EXPANSION.swapCooldown.get());
         AfoProfiles.write(p, profile.withPassives(next));
         // Reapplies the speed modifier at once so a removed movement passive stops affecting speed
         // without waiting for the next tick.
@@ -50,7 +50,7 @@ public final class AfoPassives {
 
     private static List<String> nextSelection(ServerPlayer p, String id) {
         AfoActions.requireIdle(p);
-        if (!(Boolean) ServerConfig.EXPANSION.passives.get())
+        if (!ServerConfig.EXPANSION.passives.get())
             throw new IllegalStateException("Selected passives are disabled");
         AfoPassivePolicy.require(id);
         AfoProfile profile = AfoProfiles.readProfile(p);
@@ -60,7 +60,7 @@ public final class AfoPassives {
         if (!next.remove(id)) {
             next.add(id);
             AfoPassivePolicy.validate(next,
-                    (Integer) ServerConfig.EXPANSION.slots.get(), AfoStock.owned(p));
+                    ServerConfig.EXPANSION.slots.get(), AfoStock.owned(p));
         }
         // The cooldown is checked last, so every other rejection reason is reported first and
         // deselecting is also blocked while it runs.
@@ -90,7 +90,7 @@ public final class AfoPassives {
      * the one shown; an empty string means the passive is active.
      */
     static String reason(ServerPlayer p, String id) {
-        if (!AfoStock.enabled() || !(Boolean) ServerConfig.EXPANSION.passives.get())
+        if (!AfoStock.enabled() || !ServerConfig.EXPANSION.passives.get())
             return "Disabled";
         if (!p.m_6084_() || p.m_5833_() || !MhcBridge.skill(p).equals("allforone"))
             return "Requires living primary AFO";
@@ -103,7 +103,7 @@ public final class AfoPassives {
         if (index < 0) return "Not selected";
         // Entries past the configured slot count stay stored but do nothing, so lowering the slot
         // limit disables the newest selections without deleting them.
-        if (index >= (Integer) ServerConfig.EXPANSION.slots.get())
+        if (index >= ServerConfig.EXPANSION.slots.get())
             return "Over configured slot limit";
         if (AfoStock.count(p, id) <= 0) return "Required copy lost";
         if (AfoPassivePolicy.conflictsWithMode(id, AfoStock.effectiveQuirk(p)))
@@ -126,7 +126,7 @@ public final class AfoPassives {
         AttributeInstance attribute = p.m_21051_(Attributes.f_22279_);
         if (attribute == null) return;
         double amount = active(p, AfoPassivePolicy.Family.MOVEMENT)
-                ? (Double) ServerConfig.EXPANSION.speed.get() : 0.0;
+                ? ServerConfig.EXPANSION.speed.get() : 0.0;
         AttributeModifier existing = attribute.m_22111_(SPEED);
         // Removes the modifier when it should be off or when the configured amount has changed, so
         // the next step can add it with the current value.
@@ -151,7 +151,7 @@ public final class AfoPassives {
                 || !active(p, AfoPassivePolicy.Family.DEFENSE)) return;
         // Defense is a fraction removed; 0.25 turns 8 damage into 6. Values above 1 would make the
         // amount negative.
-        e.setAmount((float) (e.getAmount() * (1.0 - (Double) ServerConfig.EXPANSION.defense.get())));
+        e.setAmount((float) (e.getAmount() * (1.0 - ServerConfig.EXPANSION.defense.get())));
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> branch() {

@@ -30,8 +30,8 @@ public final class AfoPowerControls {
                 String problem = AfoPassives.selectionProblem(p, passive.quirk());
                 // Every family other than MOVEMENT shows the defense strength.
                 double strength = passive.family() == AfoPassivePolicy.Family.MOVEMENT
-                        ? (Double) ServerConfig.EXPANSION.speed.get()
-                        : (Double) ServerConfig.EXPANSION.defense.get();
+                        ? ServerConfig.EXPANSION.speed.get()
+                        : ServerConfig.EXPANSION.defense.get();
                 rows.add(new ControlsNetwork.Row("passive/" + passive.quirk(),
                         (selected ? "[Selected] " : "[Passive] ") + passive.label(),
                         AfoUi.bounded(passive.quirk() + " x" + AfoStock.count(p, passive.quirk())
@@ -47,7 +47,7 @@ public final class AfoPowerControls {
                 boolean ready = true;
                 try { AfoTechniques.requireEnabled(technique); AfoActions.requireIdle(p);
                     AfoTechniquePolicy.requireStock(technique, AfoStock.owned(p));
-                    AfoActions.requireFood(p, (Integer) ServerConfig.AFO_TECHNIQUE_FOOD_COST.get());
+                    AfoActions.requireFood(p, ServerConfig.AFO_TECHNIQUE_FOOD_COST.get());
                     AfoCooldowns.requireReady(p, "mhc_server_control:technique/" + technique.id());
                     // Blocks a second cast while an earlier technique is still in flight.
                     if (AfoTechniques.inFlight(p)) throw new IllegalStateException(
@@ -66,7 +66,7 @@ public final class AfoPowerControls {
                             + ServerConfig.EXPANSION.slots.get() + " selected; no copies added or consumed.",
                     "Casts: food " + ServerConfig.AFO_TECHNIQUE_FOOD_COST.get()
                             + "; cooldown " + CombatBalance.customAfoCooldown(p,
-                            (Integer) ServerConfig.AFO_TECHNIQUE_COOLDOWN.get()) / 20.0
+                            ServerConfig.AFO_TECHNIQUE_COOLDOWN.get()) / 20.0
                             + "s; range up to " + ServerConfig.AFO_TECHNIQUE_RANGE.get() + "."), rows,
                     List.of(), 1, false);
         } catch (IllegalArgumentException | IllegalStateException e) {
