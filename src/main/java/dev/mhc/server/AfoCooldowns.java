@@ -243,18 +243,17 @@ public final class AfoCooldowns {
     }
 
     static AfoCooldownBook read(Tag raw) {
-        // Tag type ids: 3 is int, 4 is long, 1 is byte, 9 is list, 8 is string and 10 is compound.
         // The version must be 1 and import must be 0 or 1.
-        if (!(raw instanceof CompoundTag tag) || !tag.m_128425_("version", 3)
-                || tag.m_128451_("version") != 1 || !tag.m_128425_("global", 4)
-                || !tag.m_128425_("legacy", 4) || !tag.m_128425_("import", 1)
+        if (!(raw instanceof CompoundTag tag) || !tag.m_128425_("version", Tag.TAG_INT)
+                || tag.m_128451_("version") != 1 || !tag.m_128425_("global", Tag.TAG_LONG)
+                || !tag.m_128425_("legacy", Tag.TAG_LONG) || !tag.m_128425_("import", Tag.TAG_BYTE)
                 || tag.m_128445_("import") < 0 || tag.m_128445_("import") > 1
-                || !tag.m_128425_("entries", 9))
+                || !tag.m_128425_("entries", Tag.TAG_LIST))
             throw new IllegalStateException("Invalid saved AFO cooldowns; ask an administrator to check player data.");
         ListTag entries = (ListTag) tag.m_128423_("entries");
         // At most 2048 entries are accepted. A non-empty list must hold compounds, which makes the
         // cast below valid.
-        if (entries.size() > 2048 || !entries.isEmpty() && entries.m_7264_() != 10)
+        if (entries.size() > 2048 || !entries.isEmpty() && entries.m_7264_() != Tag.TAG_COMPOUND)
             throw new IllegalStateException("Invalid saved AFO cooldown entries.");
         // LinkedHashMap keeps the saved entry order.
         Map<String, Long> values = new LinkedHashMap<>();
@@ -262,7 +261,7 @@ public final class AfoCooldowns {
             CompoundTag entry = (CompoundTag) item;
             // putIfAbsent returning non-null means the key has already been seen, so a duplicate
             // rejects the whole book.
-            if (!entry.m_128425_("key", 8) || !entry.m_128425_("expiry", 4)
+            if (!entry.m_128425_("key", Tag.TAG_STRING) || !entry.m_128425_("expiry", Tag.TAG_LONG)
                     || values.putIfAbsent(entry.m_128461_("key"), entry.m_128454_("expiry")) != null)
                 throw new IllegalStateException("Invalid or duplicate saved AFO cooldown entry.");
         }
@@ -299,7 +298,7 @@ public final class AfoCooldowns {
         // A PlayerPersisted entry that is not a compound throws instead of being replaced by an
         // empty one.
         if (root.m_128441_("PlayerPersisted")
-                && !root.m_128425_("PlayerPersisted", 10))
+                && !root.m_128425_("PlayerPersisted", Tag.TAG_COMPOUND))
             throw new IllegalStateException("Invalid persisted player data; refusing to overwrite AFO cooldowns.");
         return root.m_128469_("PlayerPersisted");
     }

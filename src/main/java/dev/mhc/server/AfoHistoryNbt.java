@@ -14,7 +14,6 @@ import net.minecraft.nbt.Tag;
 
 /**
  * Fail-closed NBT codec for the AFO stock journal.
- * Tag type ids: 1 byte, 3 int, 4 long, 8 string, 9 list, 10 compound.
  */
 final class AfoHistoryNbt {
     private AfoHistoryNbt() {}
@@ -26,24 +25,24 @@ final class AfoHistoryNbt {
     static AfoHistory read(CompoundTag root) {
         // The counter is only type-checked here and is read at the end, so the journal and
         // watermark lists are checked first.
-        type(root, "nextAfoHistoryId", 4);
+        type(root, "nextAfoHistoryId", Tag.TAG_LONG);
         List<AfoHistory.Event> events = new ArrayList<>();
-        for (Tag value : list(root, "afoHistory", 10)) {
+        for (Tag value : list(root, "afoHistory", Tag.TAG_COMPOUND)) {
             // This cast is safe because list() has already confirmed the elements are compound
             // tags. The same holds for the other casts after list() calls.
             CompoundTag tag = (CompoundTag) value;
-            type(tag, "id", 4); type(tag, "timestamp", 4); type(tag, "actor", 8);
-            type(tag, "reason", 8); type(tag, "recoveryOf", 4); type(tag, "blockedReason", 8);
+            type(tag, "id", Tag.TAG_LONG); type(tag, "timestamp", Tag.TAG_LONG); type(tag, "actor", Tag.TAG_STRING);
+            type(tag, "reason", Tag.TAG_STRING); type(tag, "recoveryOf", Tag.TAG_LONG); type(tag, "blockedReason", Tag.TAG_STRING);
             List<AfoHistory.Change> changes = new ArrayList<>();
-            for (Tag element : list(tag, "changes", 10)) {
+            for (Tag element : list(tag, "changes", Tag.TAG_COMPOUND)) {
                 CompoundTag change = (CompoundTag) element;
                 if (!change.m_128403_("uuid")) throw new IllegalStateException("Invalid AFO participant UUID");
                 // The player flag is stored as a byte. Only 0 and 1 are accepted, so the boolean
                 // read cannot silently turn another value into true.
-                type(change, "name", 8); type(change, "player", 1); if (change.m_128445_("player") != 0 && change.m_128445_("player") != 1)
+                type(change, "name", Tag.TAG_STRING); type(change, "player", Tag.TAG_BYTE); if (change.m_128445_("player") != 0 && change.m_128445_("player") != 1)
                     throw new IllegalStateException("Invalid AFO player flag");
-                type(change, "type", 8); type(change, "dimension", 8); type(change, "beforeRevision", 4); type(change, "afterRevision", 4);
-                type(change, "before", 10); type(change, "after", 10);
+                type(change, "type", Tag.TAG_STRING); type(change, "dimension", Tag.TAG_STRING); type(change, "beforeRevision", Tag.TAG_LONG); type(change, "afterRevision", Tag.TAG_LONG);
+                type(change, "before", Tag.TAG_COMPOUND); type(change, "after", Tag.TAG_COMPOUND);
                 changes.add(new AfoHistory.Change(new AfoHistory.Participant(change.m_128342_("uuid"), change.m_128461_("name"),
                         change.m_128471_("player"), change.m_128461_("type"), change.m_128461_("dimension")),
                         state(change.m_128469_("before")), state(change.m_128469_("after")),
@@ -53,10 +52,10 @@ final class AfoHistoryNbt {
                     tag.m_128461_("reason"), tag.m_128454_("recoveryOf"), changes, tag.m_128461_("blockedReason")));
         }
         LinkedHashMap<UUID, Long> watermarks = new LinkedHashMap<>();
-        for (Tag value : list(root, "afoRevisions", 10)) {
+        for (Tag value : list(root, "afoRevisions", Tag.TAG_COMPOUND)) {
             CompoundTag tag = (CompoundTag) value;
             if (!tag.m_128403_("uuid")) throw new IllegalStateException("Invalid AFO watermark UUID");
-            type(tag, "revision", 4);
+            type(tag, "revision", Tag.TAG_LONG);
             // Each participant may have only one watermark; a second entry for the same UUID is
             // rejected rather than replaced.
             if (watermarks.putIfAbsent(tag.m_128342_("uuid"), tag.m_128454_("revision")) != null)
@@ -66,19 +65,19 @@ final class AfoHistoryNbt {
     }
 
     private static AfoHistory.State state(CompoundTag tag) {
-        type(tag, "primary", 8);
+        type(tag, "primary", Tag.TAG_STRING);
         LinkedHashMap<String, Integer> stock = new LinkedHashMap<>();
-        for (Tag value : list(tag, "stock", 10)) {
-            CompoundTag entry = (CompoundTag) value; type(entry, "id", 8); type(entry, "count", 3);
+        for (Tag value : list(tag, "stock", Tag.TAG_COMPOUND)) {
+            CompoundTag entry = (CompoundTag) value; type(entry, "id", Tag.TAG_STRING); type(entry, "count", Tag.TAG_INT);
             // Stock IDs must be unique within one state. putIfAbsent keeps insertion order, so the
             // LinkedHashMap matches the written list order.
             if (stock.putIfAbsent(entry.m_128461_("id"), entry.m_128451_("count")) != null) throw new IllegalStateException("Duplicate AFO stock ID");
         }
         List<AfoHistory.Recipe> recipes = new ArrayList<>();
-        for (Tag value : list(tag, "recipes", 10)) {
-            CompoundTag entry = (CompoundTag) value; type(entry, "slot", 3); type(entry, "name", 8);
+        for (Tag value : list(tag, "recipes", Tag.TAG_COMPOUND)) {
+            CompoundTag entry = (CompoundTag) value; type(entry, "slot", Tag.TAG_INT); type(entry, "name", Tag.TAG_STRING);
             List<String> skills = new ArrayList<>();
-            for (Tag skill : list(entry, "skills", 8)) skills.add(skill.m_7916_());
+            for (Tag skill : list(entry, "skills", Tag.TAG_STRING)) skills.add(skill.m_7916_());
             recipes.add(new AfoHistory.Recipe(entry.m_128451_("slot"), entry.m_128461_("name"), skills));
         }
         return new AfoHistory.State(tag.m_128461_("primary"), stock, recipes);
@@ -143,16 +142,12 @@ final class AfoHistoryNbt {
         return tag;
     }
 
-    /**
-     * 9 here is the list tag type from the class comment, and the other numbers follow the same
-     * table.
-     */
     private static void type(CompoundTag tag, String key, int expected) {
         if (!tag.m_128425_(key, expected)) throw new IllegalStateException("Missing or invalid AFO history field: " + key);
     }
 
     private static ListTag list(CompoundTag tag, String key, int elementType) {
-        type(tag, key, 9);
+        type(tag, key, Tag.TAG_LIST);
         ListTag list = (ListTag) tag.m_128423_(key);
         // An empty ListTag carries no reliable element type, so emptiness is accepted for any
         // expected type. Only non-empty lists have their element type checked.

@@ -20,25 +20,24 @@ final class AfoProfileNbt {
      * version has them.
      */
     static AfoProfile read(CompoundTag t) {
-        // NBT type ids: 3 int, 8 string, 9 list, 10 compound
-        required(t, "version", 3);
+        required(t, "version", Tag.TAG_INT);
         int v = t.m_128451_("version");
         if (v < 1 || v > 3)
             throw new IllegalArgumentException("Unsupported AFO profile version.");
         List<String> favorites = strings(t, "favorites", 64);
-        ListTag saved = list(t, "loadouts", 10, 32);
+        ListTag saved = list(t, "loadouts", Tag.TAG_COMPOUND, 32);
         LinkedHashMap<String, AfoProfile.Loadout> loadouts = new LinkedHashMap<>();
         for (Tag value : saved) {
             CompoundTag entry = (CompoundTag) value;
-            required(entry, "name", 8);
-            required(entry, "mode", 8);
-            ListTag sequence = list(entry, "slots", 10,
+            required(entry, "name", Tag.TAG_STRING);
+            required(entry, "mode", Tag.TAG_STRING);
+            ListTag sequence = list(entry, "slots", Tag.TAG_COMPOUND,
                     7);
             List<AfoProfile.Slot> slots = new ArrayList<>();
             for (Tag item : sequence) {
                 CompoundTag slot = (CompoundTag) item;
-                required(slot, "name", 8);
-                if (v >= 2) required(slot, "move", 8);
+                required(slot, "name", Tag.TAG_STRING);
+                if (v >= 2) required(slot, "move", Tag.TAG_STRING);
                 slots.add(new AfoProfile.Slot(slot.m_128461_("name"),
                     strings(slot, "components", 32),
                     v == 1 ? "" : slot.m_128461_("move")));
@@ -52,10 +51,10 @@ final class AfoProfileNbt {
         }
         LinkedHashMap<Integer, String> bindings = new LinkedHashMap<>();
         // Bindings exist from version 2; each slot number may appear once.
-        if (v >= 2) for (Tag item : list(t, "bindings", 10, 7)) {
+        if (v >= 2) for (Tag item : list(t, "bindings", Tag.TAG_COMPOUND, 7)) {
             CompoundTag binding = (CompoundTag) item;
-            required(binding, "slot", 3);
-            required(binding, "move", 8);
+            required(binding, "slot", Tag.TAG_INT);
+            required(binding, "move", Tag.TAG_STRING);
             if (bindings.putIfAbsent(binding.m_128451_("slot"),
                     binding.m_128461_("move")) != null)
                 throw new IllegalArgumentException("Duplicate saved move slot.");
@@ -103,12 +102,12 @@ final class AfoProfileNbt {
 
     private static List<String> strings(CompoundTag t, String key, int max) {
         List<String> result = new ArrayList<>();
-        for (Tag value : list(t, key, 8, max)) result.add(value.m_7916_());
+        for (Tag value : list(t, key, Tag.TAG_STRING, max)) result.add(value.m_7916_());
         return List.copyOf(result);
     }
 
     private static ListTag list(CompoundTag t, String key, int type, int max) {
-        required(t, key, 9);
+        required(t, key, Tag.TAG_LIST);
         ListTag result = (ListTag) t.m_128423_(key);
         // An empty list passes whatever its element type, since an empty ListTag carries no
         // meaningful type.

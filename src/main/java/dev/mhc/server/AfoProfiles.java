@@ -45,8 +45,7 @@ public final class AfoProfiles {
         if (!persisted.m_128441_(PROFILE_KEY)) {
             return AfoProfile.empty();
         }
-        // 10 is the compound tag type
-        if (!persisted.m_128425_(PROFILE_KEY, 10)) {
+        if (!persisted.m_128425_(PROFILE_KEY, Tag.TAG_COMPOUND)) {
             throw corrupt(null);
         }
         try {
@@ -231,7 +230,7 @@ public final class AfoProfiles {
      * from the getter.
      */
     private static CompoundTag persisted(CompoundTag root) {
-        if (root.m_128441_("PlayerPersisted") && !root.m_128425_("PlayerPersisted", 10)) {
+        if (root.m_128441_("PlayerPersisted") && !root.m_128425_("PlayerPersisted", Tag.TAG_COMPOUND)) {
             throw corrupt(null);
         }
         return root.m_128469_("PlayerPersisted");

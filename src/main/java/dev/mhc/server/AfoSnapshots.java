@@ -11,6 +11,7 @@ import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -60,8 +61,7 @@ public final class AfoSnapshots {
         if (!tag.m_128441_(REVISION)) {
             return 0L;
         }
-        // 4 is the long tag type
-        if (!tag.m_128425_(REVISION, 4) || tag.m_128454_(REVISION) < 0L) {
+        if (!tag.m_128425_(REVISION, Tag.TAG_LONG) || tag.m_128454_(REVISION) < 0L) {
             throw new IllegalStateException("Invalid AFO save revision for " + entity.m_20148_());
         }
         return tag.m_128454_(REVISION);
