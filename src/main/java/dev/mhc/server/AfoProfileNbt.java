@@ -19,13 +19,13 @@ final class AfoProfileNbt {
      * Reads versions 1 to 3; fields added in later versions are required only when the stored
      * version has them.
      */
-    static AfoProfile read(CompoundTag t) {
-        required(t, "version", Tag.TAG_INT);
-        int v = t.m_128451_("version");
-        if (v < 1 || v > 3)
+    static AfoProfile read(CompoundTag tag) {
+        required(tag, "version", Tag.TAG_INT);
+        int version = tag.m_128451_("version");
+        if (version < 1 || version > 3)
             throw new IllegalArgumentException("Unsupported AFO profile version.");
-        List<String> favorites = strings(t, "favorites", 64);
-        ListTag saved = list(t, "loadouts", Tag.TAG_COMPOUND, 32);
+        List<String> favorites = strings(tag, "favorites", 64);
+        ListTag saved = list(tag, "loadouts", Tag.TAG_COMPOUND, 32);
         LinkedHashMap<String, AfoProfile.Loadout> loadouts = new LinkedHashMap<>();
         for (Tag value : saved) {
             CompoundTag entry = (CompoundTag) value;
@@ -37,10 +37,10 @@ final class AfoProfileNbt {
             for (Tag item : sequence) {
                 CompoundTag slot = (CompoundTag) item;
                 required(slot, "name", Tag.TAG_STRING);
-                if (v >= 2) required(slot, "move", Tag.TAG_STRING);
+                if (version >= 2) required(slot, "move", Tag.TAG_STRING);
                 slots.add(new AfoProfile.Slot(slot.m_128461_("name"),
                     strings(slot, "components", 32),
-                    v == 1 ? "" : slot.m_128461_("move")));
+                    version == 1 ? "" : slot.m_128461_("move")));
             }
             String name = entry.m_128461_("name");
             // Loadout names must be unique; a duplicate rejects the whole profile instead of
@@ -51,7 +51,7 @@ final class AfoProfileNbt {
         }
         LinkedHashMap<Integer, String> bindings = new LinkedHashMap<>();
         // Bindings exist from version 2; each slot number may appear once.
-        if (v >= 2) for (Tag item : list(t, "bindings", Tag.TAG_COMPOUND, 7)) {
+        if (version >= 2) for (Tag item : list(tag, "bindings", Tag.TAG_COMPOUND, 7)) {
             CompoundTag binding = (CompoundTag) item;
             required(binding, "slot", Tag.TAG_INT);
             required(binding, "move", Tag.TAG_STRING);
@@ -60,16 +60,16 @@ final class AfoProfileNbt {
                 throw new IllegalArgumentException("Duplicate saved move slot.");
         }
         return new AfoProfile(favorites, loadouts, bindings,
-                v >= 3 ? strings(t, "passives", 4) : List.of());
+                version >= 3 ? strings(tag, "passives", 4) : List.of());
     }
 
     static CompoundTag write(AfoProfile profile) {
-        CompoundTag t = new CompoundTag();
+        CompoundTag tag = new CompoundTag();
         // Always writes the newest version with every field, so a profile that is read and then
         // written is upgraded.
-        t.m_128405_("version", 3);
-        t.m_128365_("passives", strings(profile.passives()));
-        t.m_128365_("favorites", strings(profile.favorites()));
+        tag.m_128405_("version", 3);
+        tag.m_128365_("passives", strings(profile.passives()));
+        tag.m_128365_("favorites", strings(profile.favorites()));
         ListTag loadouts = new ListTag();
         profile.loadouts().forEach((name, loadout) -> {
             CompoundTag entry = new CompoundTag();
@@ -84,14 +84,14 @@ final class AfoProfileNbt {
             }
             entry.m_128365_("slots", slots); loadouts.add(entry);
         });
-        t.m_128365_("loadouts", loadouts);
+        tag.m_128365_("loadouts", loadouts);
         ListTag bindings = new ListTag();
         profile.bindings().forEach((slot, move) -> {
             CompoundTag item = new CompoundTag();
             item.m_128405_("slot", slot); item.m_128359_("move", move); bindings.add(item);
         });
-        t.m_128365_("bindings", bindings);
-        return t;
+        tag.m_128365_("bindings", bindings);
+        return tag;
     }
 
     private static ListTag strings(List<String> values) {
@@ -100,15 +100,15 @@ final class AfoProfileNbt {
         return list;
     }
 
-    private static List<String> strings(CompoundTag t, String key, int max) {
+    private static List<String> strings(CompoundTag tag, String key, int max) {
         List<String> result = new ArrayList<>();
-        for (Tag value : list(t, key, Tag.TAG_STRING, max)) result.add(value.m_7916_());
+        for (Tag value : list(tag, key, Tag.TAG_STRING, max)) result.add(value.m_7916_());
         return List.copyOf(result);
     }
 
-    private static ListTag list(CompoundTag t, String key, int type, int max) {
-        required(t, key, Tag.TAG_LIST);
-        ListTag result = (ListTag) t.m_128423_(key);
+    private static ListTag list(CompoundTag tag, String key, int type, int max) {
+        required(tag, key, Tag.TAG_LIST);
+        ListTag result = (ListTag) tag.m_128423_(key);
         // An empty list passes whatever its element type, since an empty ListTag carries no
         // meaningful type.
         if ((!result.isEmpty() && result.m_7264_() != type) || result.size() > max)
@@ -119,8 +119,8 @@ final class AfoProfileNbt {
     /**
      * The key must be present with exactly this NBT type id; a wrong type counts as missing.
      */
-    private static void required(CompoundTag t, String key, int type) {
-        if (!t.m_128425_(key, type))
+    private static void required(CompoundTag tag, String key, int type) {
+        if (!tag.m_128425_(key, type))
             throw new IllegalArgumentException("Missing or invalid AFO profile field: " + key);
     }
 }

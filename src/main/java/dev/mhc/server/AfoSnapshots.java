@@ -129,12 +129,12 @@ public final class AfoSnapshots {
     /** Complete capability images; scroll state lives in the separate player capability. */
     static Full capture(LivingEntity entity) {
         IEntityData data = AfoStock.requireData(entity);
-        IPlayerData player = CapabilityRegistry.getData2(entity).orElse(null);
-        if (entity instanceof ServerPlayer && player == null) {
+        IPlayerData playerData = CapabilityRegistry.getData2(entity).orElse(null);
+        if (entity instanceof ServerPlayer && playerData == null) {
             throw new IllegalStateException("Missing MHC player capability");
         }
-        return new Full(entity, data, data.serializeNBT().m_6426_(), player,
-                player == null ? null : player.serializeNBT().m_6426_(),
+        return new Full(entity, data, data.serializeNBT().m_6426_(), playerData,
+                playerData == null ? null : playerData.serializeNBT().m_6426_(),
                 entity.getPersistentData().m_128441_(REVISION), revision(entity));
     }
 
