@@ -72,20 +72,19 @@ final class MissionNbt {
         for (Tag raw : list(root, "missions", 1_000_000)) {
             CompoundTag entry = (CompoundTag) raw;
             UUID player = uuid(entry, "player");
-            // NBT type ids: 3 int, 4 long, 8 string, 9 list, 10 compound.
-            type(entry, "nextStart", 4);
+            type(entry, "nextStart", Tag.TAG_LONG);
             MissionLedger.Mission mission = null;
             // "active" is optional, and a missing one restores with a null mission, the same shape
             // save writes.
             if (entry.m_128441_("active")) {
-                type(entry, "active", 10);
+                type(entry, "active", Tag.TAG_COMPOUND);
                 CompoundTag m = entry.m_128469_("active");
-                for (String key : new String[] {"faction", "dimension"}) type(m, key, 8);
+                for (String key : new String[] {"faction", "dimension"}) type(m, key, Tag.TAG_STRING);
                 for (String key : new String[] {"season", "x", "z", "radius", "required", "progress"}) {
-                    type(m, key, 3);
+                    type(m, key, Tag.TAG_INT);
                 }
                 for (String key : new String[] {"started", "expires", "reward", "cooldown"}) {
-                    type(m, key, 4);
+                    type(m, key, Tag.TAG_LONG);
                 }
                 mission = new MissionLedger.Mission(uuid(m, "id"),
                         ReputationLedger.Faction.parse(m.m_128461_("faction")), m.m_128451_("season"),
@@ -98,9 +97,9 @@ final class MissionNbt {
             // whole load.
             for (Tag item : list(entry, "areas", 64)) {
                 CompoundTag tag = (CompoundTag) item;
-                type(tag, "key", 8);
-                type(tag, "since", 4);
-                type(tag, "count", 3);
+                type(tag, "key", Tag.TAG_STRING);
+                type(tag, "since", Tag.TAG_LONG);
+                type(tag, "count", Tag.TAG_INT);
                 if (areas.putIfAbsent(tag.m_128461_("key"),
                         new MissionLedger.Cell(tag.m_128454_("since"), tag.m_128451_("count"))) != null) {
                     throw new IllegalStateException("Duplicate mission area");
@@ -109,7 +108,7 @@ final class MissionNbt {
             LinkedHashMap<UUID, Long> victims = new LinkedHashMap<>();
             for (Tag item : list(entry, "victims", 256)) {
                 CompoundTag tag = (CompoundTag) item;
-                type(tag, "time", 4);
+                type(tag, "time", Tag.TAG_LONG);
                 if (victims.putIfAbsent(uuid(tag, "id"), tag.m_128454_("time")) != null) {
                     throw new IllegalStateException("Duplicate mission victim");
                 }
@@ -124,9 +123,9 @@ final class MissionNbt {
      * casts to CompoundTag in load safe.
      */
     private static ListTag list(CompoundTag tag, String key, int max) {
-        type(tag, key, 9);
+        type(tag, key, Tag.TAG_LIST);
         ListTag list = (ListTag) tag.m_128423_(key);
-        if (list.size() > max || (!list.isEmpty() && list.m_7264_() != 10)) {
+        if (list.size() > max || (!list.isEmpty() && list.m_7264_() != Tag.TAG_COMPOUND)) {
             throw new IllegalStateException("Invalid mission list: " + key);
         }
         return list;
