@@ -136,8 +136,8 @@ public final class ReputationSystem {
         if (!enabled()) return;
         LivingEntity victim = event.getEntity();
         if (victim.m_9236_().f_46443_ || victim.m_20194_() != activeServer || classify(victim) == null || excluded(victim)) return;
-        Entity directSource = event.getSource().m_7639_();
-        ServerPlayer player = creditedPlayer(victim, event.getSource(), directSource);
+        Entity attacker = event.getSource().m_7639_();
+        ServerPlayer player = creditedPlayer(victim, event.getSource(), attacker);
         if (player == null || player.f_8924_ != activeServer) return;
         float amount = event.getAmount();
         if (!Float.isFinite(amount) || amount <= 0 || victim.m_21223_() <= 0) return;
@@ -270,17 +270,17 @@ public final class ReputationSystem {
     }
 
     private static ServerPlayer creditedPlayer(LivingEntity victim, net.minecraft.world.damagesource.DamageSource source,
-                                               Entity directSource) {
+                                               Entity attacker) {
         String ownerKey = source.m_276093_(MHCDamageTypes.ACID) ? "AcidDamage_Owner"
                 : source.m_276093_(MHCDamageTypes.DECAY) ? "DecayDamage_Owner" : null;
         // Acid and decay damage is credited to the stored owner when that player is online,
-        // otherwise to the direct source.
+        // otherwise to the attacker.
         if (ownerKey != null && victim.getPersistentData().m_128403_(ownerKey) && activeServer != null) {
             ServerPlayer owner = activeServer.m_6846_()
                     .m_11259_(victim.getPersistentData().m_128342_(ownerKey));
             if (owner != null) return owner;
         }
-        return directSource instanceof ServerPlayer player ? player : null;
+        return attacker instanceof ServerPlayer player ? player : null;
     }
 
     private static long boundedPoints(double value) {
