@@ -238,15 +238,15 @@ public final class PlayerControls {
                     + ", " + mission.z() + " radius " + mission.radius());
             }
             for (ReputationLedger.Board board : ReputationLedger.Board.values()) {
-                List<ReputationLedger.RankedProfile> board_rows = service.ledger().ranking(
+                List<ReputationLedger.RankedProfile> ranked = service.ledger().ranking(
                     board, service.settings().minimumLeaderboardScore());
-                Optional<ReputationLedger.RankedProfile> mine = board_rows.stream().filter(row
+                Optional<ReputationLedger.RankedProfile> mine = ranked.stream().filter(row
                     -> row.player().equals(player.m_20148_())).findFirst();
                 // The rank is looked up in the full filtered list, not only the top 20, so players
                 // below the cutoff still see their position.
                 summary.add(board.name() + " rank: " + mine.map(r -> "#" + r.rank()).orElse("unranked")
-                    + " | " + board_rows.size() + " eligible players; top 20 below");
-                for (ReputationLedger.RankedProfile row : board_rows.stream().limit(20).toList()) {
+                    + " | " + ranked.size() + " eligible players; top 20 below");
+                for (ReputationLedger.RankedProfile row : ranked.stream().limit(20).toList()) {
                     rows.add(new ControlsNetwork.Row(board.name(), AfoUi.bounded(board.name()
                         + " #" + row.rank() + " " + row.name(), 160), row.seasonScore()
                         + " seasonal / " + row.lifetimeScore() + " lifetime", false));
