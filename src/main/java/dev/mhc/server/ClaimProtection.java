@@ -62,8 +62,8 @@ public final class ClaimProtection {
                 true, loader
         );
         Method apiMethod = api.getMethod("api");
-        Method load = apiInterface.getMethod("isManagerLoaded");
-        Method optionalManager = apiInterface.getMethod("getManager");
+        Method managerLoaded = apiInterface.getMethod("isManagerLoaded");
+        Method getManager = apiInterface.getMethod("getManager");
         Method prevent = manager.getMethod(
                 "shouldPreventInteraction",
                 Entity.class, InteractionHand.class, BlockPos.class,
@@ -77,10 +77,10 @@ public final class ClaimProtection {
         return (player, target, pos) -> {
             Object apiInstance = apiMethod.invoke(null);
             // While the claim manager is not loaded, every check counts as denied.
-            if (!Boolean.TRUE.equals(load.invoke(apiInstance))) {
+            if (!Boolean.TRUE.equals(managerLoaded.invoke(apiInstance))) {
                 return true;
             }
-            Object claims = optionalManager.invoke(apiInstance);
+            Object claims = getManager.invoke(apiInstance);
             return (Boolean) prevent.invoke(
                     claims, player, InteractionHand.MAIN_HAND,
                     pos, action, target
