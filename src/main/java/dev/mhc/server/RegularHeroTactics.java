@@ -64,13 +64,13 @@ final class RegularHeroTactics extends Goal {
             watched = target.m_20148_();
             blockedSince = now;
         }
-        branch:
+        blocked:
         {
             // Seeing the target, or an unfinished path that reaches it, counts as progress and
             // resets the timer below.
-            if (hero.m_142582_(target)) break branch;
+            if (hero.m_142582_(target)) break blocked;
             var path = hero.m_21573_().m_26570_();
-            if (path != null && path.m_77403_() && !hero.m_21573_().m_26571_()) break branch;
+            if (path != null && path.m_77403_() && !hero.m_21573_().m_26571_()) break blocked;
             if (now - blockedSince < 160) {
                 return;
             }
