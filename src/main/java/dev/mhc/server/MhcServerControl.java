@@ -51,9 +51,8 @@ public final class MhcServerControl {
      */
     public static QuirkService service(MinecraftServer server) {
         if (service == null || activeServer != server) {
-            QuirkService created = new QuirkService(server);
+            service = new QuirkService(server);
             activeServer = server;
-            service = created;
         }
         return service;
     }

@@ -226,8 +226,7 @@ public final class QuirkService {
         // Duplicate owners are only reported, never removed at startup; clearing them is left to
         // an administrator.
         if (ServerConfig.UNIQUE_POWERS.get()) {
-            Map<String, Long> counts = ownershipCounts();
-            counts.forEach((quirk, count) -> {
+            ownershipCounts().forEach((quirk, count) -> {
                 if (count > 1) {
                     LOG.warn("Existing MHC quirk family {} has {} owners. Preserved; use /quirkadmin clear to resolve.",
                             quirk, count);
@@ -390,9 +389,7 @@ public final class QuirkService {
         // that of the new journal event.
         long id = data.afoHistory.nextId();
         try {
-            List<LivingEntity> entities = List.of(player);
-            List<AfoSnapshots.Before> befores = List.of(before);
-            flush(actor, reason, java.util.Set.of(), new AfoPending(entities, befores, 0));
+            flush(actor, reason, java.util.Set.of(), new AfoPending(List.of(player), List.of(before), 0));
             return id;
         } catch (RuntimeException | LinkageError e) {
             restoreCommittedMemory();
