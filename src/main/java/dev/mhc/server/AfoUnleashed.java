@@ -181,9 +181,9 @@ public final class AfoUnleashed {
             : 1.0;
     }
 
-    private static boolean speed(ServerPlayer p) {
-        return AfoStock.count(p, "iida") > 0
-            || AfoStock.count(p, "shunpatsu") > 0;
+    private static boolean hasSpeedQuirk(ServerPlayer player) {
+        return AfoStock.count(player, "iida") > 0
+            || AfoStock.count(player, "shunpatsu") > 0;
     }
 
     private static void updateSpeed(ServerPlayer player) {
@@ -193,7 +193,7 @@ public final class AfoUnleashed {
         if (attribute == null) return;
         AttributeModifier existing = attribute.m_22111_(SPEED);
         boolean needed = active(player)
-            && speed(player)
+            && hasSpeedQuirk(player)
             && ServerConfig.AFO_UNLEASHED_SPEED.get() > 0.0;
         // A modifier whose amount no longer matches the config is removed first, then re-added
         // below. This is how a config change takes effect while the effect is running.
