@@ -133,8 +133,8 @@ public final class AfoSnapshots {
         if (entity instanceof ServerPlayer && playerData == null) {
             throw new IllegalStateException("Missing MHC player capability");
         }
-        return new Full(entity, data, data.serializeNBT().m_6426_(), playerData,
-                playerData == null ? null : playerData.serializeNBT().m_6426_(),
+        return new Full(entity, data, ((CompoundTag) data.serializeNBT()).m_6426_(), playerData,
+                playerData == null ? null : ((CompoundTag) playerData.serializeNBT()).m_6426_(),
                 entity.getPersistentData().m_128441_(REVISION), revision(entity));
     }
 
